@@ -199,8 +199,6 @@ public class NandSOFTWoowFREEActivity extends Activity {
 				canvas = mHolder.lockCanvas();
 				if (canvas != null) {
 
-					mPanel.init();
-
 					try {
 
 						mPanel.updateBitmap();
