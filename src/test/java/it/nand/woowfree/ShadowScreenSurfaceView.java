@@ -47,11 +47,6 @@ public class ShadowScreenSurfaceView extends ShadowSurfaceView {
 		return holder;
 	}
 
-	@Override
-	public FakeSurfaceHolder getFakeSurfaceHolder() {
-		return holder;
-	}
-
 	/** A copy of the screen as the last posted frame left it. */
 	public Bitmap snapshot() {
 		lock.lock();
