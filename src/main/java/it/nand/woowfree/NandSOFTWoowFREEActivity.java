@@ -240,7 +240,7 @@ public class NandSOFTWoowFREEActivity extends Activity {
 			mThread = new ViewThread(this);
 		}
 
-		private void reset() {
+		private synchronized void reset() {
 
 			mBitmap.eraseColor(Color.BLACK);
 
@@ -255,8 +255,8 @@ public class NandSOFTWoowFREEActivity extends Activity {
 			int f;
 			double step_ang;
 
-			// While this flag is true, updateBitmap moves and draws nothing, so it never reads
-			// arNuke while the array is being rebuilt here.
+			// reset and updateBitmap hold the panel's lock, so updateBitmap never reads arNuke
+			// while the array is being rebuilt here, nor draws the old set on the cleared picture.
 			bCrSect = true;
 
 			iTic = 0;
@@ -451,7 +451,7 @@ public class NandSOFTWoowFREEActivity extends Activity {
 
 		private boolean bCrSect = false;
 
-		private void updateBitmap() {
+		private synchronized void updateBitmap() {
 
 			int col[] = new int[3];
 			long x1, y1, x2, y2;
