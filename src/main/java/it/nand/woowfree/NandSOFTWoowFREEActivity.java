@@ -103,9 +103,7 @@ public class NandSOFTWoowFREEActivity extends Activity {
 
 		vgWoow.addView(pnlWoow);
 
-		WoowOnTouchListener listenTouch = new WoowOnTouchListener();
-
-		pnlWoow.setOnTouchListener(listenTouch);
+		pnlWoow.setOnTouchListener(new WoowOnTouchListener());
 
 	}
 
@@ -144,11 +142,8 @@ public class NandSOFTWoowFREEActivity extends Activity {
 
 	private void actUpgrade() {
 
-		Intent goToMarket = null;
-
-		goToMarket = new Intent(Intent.ACTION_VIEW,
-
-		Uri.parse("market://details?id=it.nand.Woow"));
+		Intent goToMarket = new Intent(Intent.ACTION_VIEW,
+				Uri.parse("market://details?id=it.nand.Woow"));
 
 		startActivity(goToMarket);
 
@@ -311,8 +306,8 @@ public class NandSOFTWoowFREEActivity extends Activity {
 
 					ang = Deg2Rad(ang);
 
-					arNuke[f].arSin[k] = (double) Math.sin(ang);
-					arNuke[f].arCos[k] = (double) Math.cos(ang);
+					arNuke[f].arSin[k] = Math.sin(ang);
+					arNuke[f].arCos[k] = Math.cos(ang);
 				}
 
 				arNuke[f].started = true;
