@@ -366,7 +366,7 @@ public class NandSOFTWoowFREEActivity extends Activity {
 		 */
 		private void putPix(int x, int y, int c) {
 
-			if (x >= 0 && x < iDisWid & y >= 0 && y < iDisHei)
+			if (x >= 0 && x < iDisWid && y >= 0 && y < iDisHei)
 
 				mBitmap.setPixel(x, y, c);
 		}
@@ -592,8 +592,8 @@ public class NandSOFTWoowFREEActivity extends Activity {
 
 								// draw on field...
 
-									put4((int) x2, (int) y2,
-											arNuke[f].symmetry, arNuke[f].color);
+								put4((int) x2, (int) y2,
+										arNuke[f].symmetry, arNuke[f].color);
 
 							}
 
